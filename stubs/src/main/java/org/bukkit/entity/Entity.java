@@ -9,7 +9,7 @@ import org.bukkit.util.Vector;
 
 public class Entity {
     /** The height of the flat world's ground. */
-    public static final double GROUND = 0;
+    private static final double GROUND = 0;
 
     private final UUID id = UUID.randomUUID();
     private final String name;
