@@ -243,7 +243,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
     /** Runs a command line for the sender; its first word names the command or an alias. */
     public void dispatch(CommandSender sender, String line) {
         String[] words = line.trim().split(" ");
-        PluginCommand command = commands.get(words[0].replaceFirst("^/", "").toLowerCase());
+        PluginCommand command = commandFor(words[0]);
         if (command == null) {
             sender.sendMessage("Unknown command: " + words[0]);
         } else {
@@ -251,10 +251,15 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         }
     }
 
+    /** The command that a line's first word names or aliases, with or without its slash, in any case. */
+    private PluginCommand commandFor(String word) {
+        return commands.get(word.replaceFirst("^/", "").toLowerCase());
+    }
+
     /** What tab completion offers for the last word of a partial command line. */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.stripLeading().split(" ", -1);
-        PluginCommand command = commands.get(words[0].replaceFirst("^/", "").toLowerCase());
+        PluginCommand command = commandFor(words[0]);
         return command == null || words.length < 2 ? List.of()
                 : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
