@@ -13,7 +13,7 @@ import org.bukkit.util.Vector;
 
 /**
  * Scheduled task for elastic leash behavior.
- * Smoothly pulls leashed mobs toward the player using velocity.
+ * Smoothly pulls leashed mobs toward their leash holder using velocity.
  */
 public class ElasticLeashTask extends BukkitRunnable {
 
@@ -75,9 +75,9 @@ public class ElasticLeashTask extends BukkitRunnable {
             double elasticStart = config.getElasticStart();
             double teleportDist = config.getTeleportDistance();
 
-            // Teleport mob to player if too far away
+            // Teleport mob to its holder if too far away
             if (teleportDist > 0 && distance > teleportDist) {
-                // Calculate a position near the player (but not too close)
+                // Calculate a position near the holder (but not too close)
                 Vector direction = holderLoc.toVector().subtract(entityLoc.toVector()).normalize();
                 // The mob is placed min(elasticStart - 1, 4) blocks short of the holder along the
                 // line from the mob. With elasticStart 8 that is 4 blocks; with 3 it is 2. Y is
@@ -89,7 +89,7 @@ public class ElasticLeashTask extends BukkitRunnable {
                 continue;
             }
 
-            // If beyond elastic start distance, pull mob toward player
+            // If beyond elastic start distance, pull mob toward its holder
             if (distance > elasticStart) {
                 Vector direction = holderLoc.toVector().subtract(entityLoc.toVector()).normalize();
 

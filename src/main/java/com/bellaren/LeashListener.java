@@ -18,8 +18,8 @@ public class LeashListener implements Listener {
 
     private final BellaRenPlugin plugin;
     /**
-     * Maps each leashed entity's UUID to the UUID of the player who leashed it. getLeashMap
-     * returns this live map, not a copy.
+     * Maps each leashed entity's UUID to the UUID of its leash holder: the player who leashed it,
+     * or the fence knot they tied it to. getLeashMap returns this live map, not a copy.
      */
     private final Map<UUID, UUID> leashMap = new ConcurrentHashMap<>();
 
@@ -43,7 +43,7 @@ public class LeashListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerLeash(PlayerLeashEntityEvent event) {
-        leashMap.put(event.getEntity().getUniqueId(), event.getPlayer().getUniqueId());
+        leashMap.put(event.getEntity().getUniqueId(), event.getLeashHolder().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -111,7 +111,7 @@ public class LeashListener implements Listener {
             if (holder != null) return holder;
         } catch (Exception ignored) {
         }
-        // Falls back to the tracked player when the server reports no holder or the call throws.
+        // Falls back to the tracked holder when the server reports no holder or the call throws.
         UUID holderUUID = leashMap.get(entity.getUniqueId());
         if (holderUUID != null) {
             return org.bukkit.Bukkit.getEntity(holderUUID);

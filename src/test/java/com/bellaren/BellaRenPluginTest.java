@@ -160,6 +160,13 @@ class BellaRenPluginTest {
         assertEquals(0.27, at.getX(), 1e-9);
         assertEquals(0.15, at.getY(), 1e-9);
         assertTrue(cow.isLeashed());
+
+        // Tied to a fence, the mob is held by the knot, not drawn after the player.
+        Entity knot = server.hitch(steve, 0, 0, 0);
+        steve.teleport(new Location(server.getWorld(), 40, 0, 0));
+        server.tick();
+        assertEquals(knot.getUniqueId(), plugin.getLeashListener().getLeashMap().get(cow.getUniqueId()));
+        assertTrue(cow.getLocation().distance(knot.getLocation()) < 1, cow.getLocation().toString());
     }
 
     @Test

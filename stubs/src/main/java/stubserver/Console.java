@@ -27,7 +27,7 @@ import org.bukkit.event.entity.EntityUnleashEvent.UnleashReason;
 
 public final class Console {
     private static final String HELP = "Console: join <player> x y z | op <player> | summon <type> x y z"
-            + " | tp <entity> x y z | leash <player> <mob> | unleash <mob> | list | as <player> <command line>"
+            + " | tp <entity> x y z | leash <player> <mob> | hitch <player> x y z | unleash <mob> | list | as <player> <command line>"
             + " | tab <partial line> | tab-as <player> <partial line> | stop | any other line: a server command";
 
     private Console() {
@@ -96,6 +96,7 @@ public final class Console {
                 case "summon" -> System.out.println("Summoned: " + server.summon(words[1], number(words, 2), number(words, 3), number(words, 4)).getName());
                 case "tp" -> server.find(words[1]).teleport(new Location(server.getWorld(), number(words, 2), number(words, 3), number(words, 4)));
                 case "leash" -> server.leash((Player) server.find(words[1]), (LivingEntity) server.find(words[2]));
+                case "hitch" -> System.out.println("Tied to: " + server.hitch((Player) server.find(words[1]), number(words, 2), number(words, 3), number(words, 4)).getName());
                 case "unleash" -> server.unleash((LivingEntity) server.find(words[1]), UnleashReason.PLAYER_UNLEASH);
                 case "list" -> server.getWorld().getEntities().forEach(entity -> System.out.println(describe(entity)));
                 case "as" -> server.dispatch((Player) server.find(words[1]), rest(line, 2));

@@ -223,9 +223,24 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
 
     /** A player leashes a mob: unless a handler cancels the event, the mob is leashed to the player. */
     public void leash(Player player, LivingEntity mob) {
-        if (!callEvent(new PlayerLeashEntityEvent(mob, player)).isCancelled()) {
+        if (!callEvent(new PlayerLeashEntityEvent(mob, player, player)).isCancelled()) {
             mob.setLeashHolder(player);
         }
+    }
+
+    /**
+     * A player ties the mobs they hold to a fence post at x y z: a knot appears there and, unless a
+     * handler cancels the event, each mob is leashed to it.
+     */
+    public Entity hitch(Player player, double x, double y, double z) {
+        Entity knot = world.addEntity(new Entity(new Location(world, x, y, z), "knot" + ++mobCount));
+        for (Entity entity : world.getEntities()) {
+            if (entity instanceof LivingEntity mob && mob.getLeashHolder() == player
+                    && !callEvent(new PlayerLeashEntityEvent(mob, knot, player)).isCancelled()) {
+                mob.setLeashHolder(knot);
+            }
+        }
+        return knot;
     }
 
     /** Fires the unleash event and, unless it is cancelled, takes the leash off; a broken leash drops a lead. */

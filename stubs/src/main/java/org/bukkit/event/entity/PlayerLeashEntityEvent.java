@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API, not the real one: a player is about to leash an entity.
+// Stand-in for the Bukkit API, not the real one: a player is about to leash an entity to a holder,
+// the player or a fence knot.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
@@ -8,15 +9,18 @@ import org.bukkit.event.Event;
 
 public class PlayerLeashEntityEvent extends Event implements Cancellable {
     private final Entity entity;
+    private final Entity leashHolder;
     private final Player player;
     private boolean cancelled;
 
-    public PlayerLeashEntityEvent(Entity entity, Player player) {
+    public PlayerLeashEntityEvent(Entity entity, Entity leashHolder, Player player) {
         this.entity = entity;
+        this.leashHolder = leashHolder;
         this.player = player;
     }
 
     public Entity getEntity() { return entity; }
+    public Entity getLeashHolder() { return leashHolder; }
     public Player getPlayer() { return player; }
 
     @Override
