@@ -223,8 +223,13 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
 
     /** A player leashes a mob: unless a handler cancels the event, the mob is leashed to the player. */
     public void leash(Player player, LivingEntity mob) {
-        if (!callEvent(new PlayerLeashEntityEvent(mob, player, player)).isCancelled()) {
-            mob.setLeashHolder(player);
+        tie(mob, player, player);
+    }
+
+    /** Fires the leash event and, unless a handler cancels it, leashes the mob to the holder. */
+    private void tie(LivingEntity mob, Entity holder, Player player) {
+        if (!callEvent(new PlayerLeashEntityEvent(mob, holder, player)).isCancelled()) {
+            mob.setLeashHolder(holder);
         }
     }
 
@@ -235,9 +240,8 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
     public Entity hitch(Player player, double x, double y, double z) {
         Entity knot = world.addEntity(new Entity(new Location(world, x, y, z), "knot" + ++mobCount));
         for (Entity entity : world.getEntities()) {
-            if (entity instanceof LivingEntity mob && mob.getLeashHolder() == player
-                    && !callEvent(new PlayerLeashEntityEvent(mob, knot, player)).isCancelled()) {
-                mob.setLeashHolder(knot);
+            if (entity instanceof LivingEntity mob && mob.getLeashHolder() == player) {
+                tie(mob, knot, player);
             }
         }
         return knot;
