@@ -6,7 +6,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -93,11 +95,11 @@ public class LeashListener implements Listener {
                 livingEntity.setLeashHolder(holder);
                 // Удаляем выпавший поводок
                 entity.getWorld().getNearbyEntities(entity.getLocation(), 2.0, 2.0, 2.0).stream()
-                        .filter(e -> e instanceof org.bukkit.entity.Item)
-                        .map(e -> (org.bukkit.entity.Item) e)
-                        .filter(item -> item.getItemStack().getType() == org.bukkit.Material.LEAD)
+                        .filter(e -> e instanceof Item)
+                        .map(e -> (Item) e)
+                        .filter(item -> item.getItemStack().getType() == Material.LEAD)
                         .filter(item -> item.getTicksLived() <= 3)
-                        .forEach(org.bukkit.entity.Entity::remove);
+                        .forEach(Entity::remove);
             } else {
                 // Если что-то пошло не так (сущности исчезли), всё равно чистим трекинг
                 leashMap.remove(entity.getUniqueId());
@@ -114,7 +116,7 @@ public class LeashListener implements Listener {
         // Falls back to the tracked holder when the server reports no holder or the call throws.
         UUID holderUUID = leashMap.get(entity.getUniqueId());
         if (holderUUID != null) {
-            return org.bukkit.Bukkit.getEntity(holderUUID);
+            return Bukkit.getEntity(holderUUID);
         }
         return null;
     }
