@@ -90,10 +90,10 @@ public class LeashListener implements Listener {
         // Запасной метод: перепривязываем поводок после того, как внутренняя логика сработает
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (entity.isValid() && holder.isValid()) {
-                // Only LEAD items within 2 blocks and at most 3 ticks old are removed, so older
-                // leads lying nearby are left alone.
                 livingEntity.setLeashHolder(holder);
                 // Удаляем выпавший поводок
+                // Only LEAD items within 2 blocks and at most 3 ticks old are removed, so older
+                // leads lying nearby are left alone.
                 entity.getWorld().getNearbyEntities(entity.getLocation(), 2.0, 2.0, 2.0).stream()
                         .filter(e -> e instanceof Item)
                         .map(e -> (Item) e)
