@@ -223,12 +223,12 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
 
     /** A player leashes a mob: unless a handler cancels the event, the mob is leashed to the player. */
     public void leash(Player player, LivingEntity mob) {
-        tie(mob, player, player);
+        tie(mob, player);
     }
 
     /** Fires the leash event and, unless a handler cancels it, leashes the mob to the holder. */
-    private void tie(LivingEntity mob, Entity holder, Player player) {
-        if (!callEvent(new PlayerLeashEntityEvent(mob, holder, player)).isCancelled()) {
+    private void tie(LivingEntity mob, Entity holder) {
+        if (!callEvent(new PlayerLeashEntityEvent(mob, holder)).isCancelled()) {
             mob.setLeashHolder(holder);
         }
     }
@@ -241,7 +241,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         Entity knot = world.addEntity(new Entity(new Location(world, x, y, z), "knot" + ++mobCount));
         for (Entity entity : world.getEntities()) {
             if (entity instanceof LivingEntity mob && mob.getLeashHolder() == player) {
-                tie(mob, knot, player);
+                tie(mob, knot);
             }
         }
         return knot;

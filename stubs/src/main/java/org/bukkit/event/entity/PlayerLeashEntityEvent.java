@@ -3,25 +3,21 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class PlayerLeashEntityEvent extends Event implements Cancellable {
     private final Entity entity;
     private final Entity leashHolder;
-    private final Player player;
     private boolean cancelled;
 
-    public PlayerLeashEntityEvent(Entity entity, Entity leashHolder, Player player) {
+    public PlayerLeashEntityEvent(Entity entity, Entity leashHolder) {
         this.entity = entity;
         this.leashHolder = leashHolder;
-        this.player = player;
     }
 
     public Entity getEntity() { return entity; }
     public Entity getLeashHolder() { return leashHolder; }
-    public Player getPlayer() { return player; }
 
     @Override
     public boolean isCancelled() { return cancelled; }
